@@ -27,16 +27,20 @@ public class MongoServerStub extends MemoryBackend {
 
     private static final int ITERATIONS = 10000;
 
-    private final String password;
     private final byte[] salt = new byte[16];
+    private final byte[] saltedPassword;
     private final Map<Channel, String> conversations = new ConcurrentHashMap<>();
 
-    public MongoServerStub(String password) {
-        this.password = password;
+    // the password is hashed first as MongoDB does, then salted as SCRAM-SHA-1 does
+    public MongoServerStub(String password) throws GeneralSecurityException {
         new SecureRandom().nextBytes(salt);
+        byte[] digest = MessageDigest.getInstance("MD5").digest(("admin:mongo:" + password).getBytes(UTF_8));
+        String hashed = String.format("%032x", new BigInteger(1, digest));
+        saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(hashed.toCharArray(), salt, ITERATIONS, 160)).getEncoded();
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws GeneralSecurityException {
         new MongoServer(new MongoServerStub(args[0])).bind("127.0.0.1", 27017);
     }
 
@@ -56,7 +60,7 @@ public class MongoServerStub extends MemoryBackend {
         return super.handleCommand(channel, database, command, query);
     }
 
-    // Server side of SCRAM-SHA-1 (RFC 5802), the password hashed first as MongoDB does
+    // Server side of SCRAM-SHA-1 (RFC 5802)
     private Document handleSasl(Channel channel, String command, String payload) throws GeneralSecurityException {
         if (command.equals("saslStart")) {
             String clientFirst = payload.substring(payload.indexOf("n="));
@@ -68,10 +72,6 @@ public class MongoServerStub extends MemoryBackend {
             return reply(false, serverFirst);
         }
         String authMessage = conversations.remove(channel) + "," + payload.substring(0, payload.lastIndexOf(",p="));
-        byte[] digest = MessageDigest.getInstance("MD5").digest(("admin:mongo:" + password).getBytes(UTF_8));
-        String hashed = String.format("%032x", new BigInteger(1, digest));
-        byte[] saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                .generateSecret(new PBEKeySpec(hashed.toCharArray(), salt, ITERATIONS, 160)).getEncoded();
         byte[] storedKey = MessageDigest.getInstance("SHA-1").digest(hmac(saltedPassword, "Client Key"));
         byte[] clientKey = Base64.getDecoder().decode(payload.substring(payload.lastIndexOf(",p=") + 3));
         byte[] clientSignature = hmac(storedKey, authMessage);
