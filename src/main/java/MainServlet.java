@@ -183,14 +183,22 @@ public class MainServlet extends HttpServlet {
 
     public static String getSystemUptime() throws Exception {
         String uptime;
-        BufferedReader in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("cat /proc/uptime").getInputStream()));
-        uptime = in.readLine();
+        Process process = Runtime.getRuntime().exec("cat /proc/uptime");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            uptime = in.readLine();
+        } finally {
+            process.destroy();
+        }
         return getDurationString(Integer.parseInt(uptime.substring(0, uptime.indexOf("."))));
     }
 
     public static String getHostname() throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("hostname").getInputStream()));
-        return in.readLine();
+        Process process = Runtime.getRuntime().exec("hostname");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            return in.readLine();
+        } finally {
+            process.destroy();
+        }
     }
 
     public static String getDurationString(int seconds) {
