@@ -33,7 +33,7 @@ public class MainServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        Integer statusCode = 200;
+        Integer statusCode = HttpServletResponse.SC_OK;
 
         final HttpSession session = req.getSession(true);
 
