@@ -112,7 +112,7 @@ public class MainServlet extends HttpServlet {
                 out.write("<br/>");
                 out.write("tutorialspoint value in cache - " + mcc.get("codingground"));
                 out.write("<br/>");
-                out.write("Memcached Statistics - " + mcc.getStats()+"");
+                out.write("Memcached Statistics - " + mcc.getStats());
                 out.write("<br/>");
                 mcc.shutdown();
             }catch(Exception ex){
@@ -143,7 +143,7 @@ public class MainServlet extends HttpServlet {
                     @Override
                     public void apply(final Document document) {
                         out.write("<br/>");
-                        out.write("MONGO DB - " + document + "");
+                        out.write("MONGO DB - " + document);
                         out.write("<br/>");
                     }
                 });
