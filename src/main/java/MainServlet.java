@@ -125,12 +125,10 @@ public class MainServlet extends HttpServlet {
             out.write("<h1> ********************************* MongoDB ********************************* </h1>");
             out.write("<br/>");
 
-            String host = DbIP;
             String dbname = "admin";
             String user ="admin";
-            String password =PasswordDb;
-            MongoCredential credential = MongoCredential.createCredential(user, dbname, password.toCharArray());
-            MongoClient mongoClient = new MongoClient( new ServerAddress(host), Arrays.asList(credential));
+            MongoCredential credential = MongoCredential.createCredential(user, dbname, PasswordDb.toCharArray());
+            MongoClient mongoClient = new MongoClient( new ServerAddress(DbIP), Arrays.asList(credential));
             MongoDatabase db = mongoClient.getDatabase( dbname );
 
             try{
